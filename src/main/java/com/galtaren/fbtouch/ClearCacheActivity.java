@@ -30,6 +30,7 @@ public class ClearCacheActivity extends Activity {
 				WebView webView = new WebView(view.getContext());
 				webView.clearCache(true);
 				webView.clearHistory();
+				webView.destroy();
 
 				Log.i(TAG, "Cache cleared.");
 

@@ -275,7 +275,8 @@ public class MainActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Facebook pages stay in the WebView; outgoing links open elsewhere
+			// Facebook pages stay in the WebView; outgoing links open elsewhere,
+			// or stay here when no app takes them
 			String host = Uri.parse(url).getHost();
 			if ("touch.facebook.com".equalsIgnoreCase(host)
 					&& !url.contains("l.php?u=")) {
@@ -287,19 +288,15 @@ public class MainActivity extends Activity {
 
 			if (originalUrl.contains("youtube.com/watch")) {
 				try {
-					int idEnd = originalUrl.indexOf("&");
-					if (idEnd < 0) {
-						idEnd = originalUrl.length();
-					}
-					String youtubeId = originalUrl.substring(originalUrl
-							.indexOf("watch?v=") + 8,
-							idEnd);
+					String youtubeId = Uri.parse(originalUrl.substring(originalUrl
+							.indexOf("youtube.com/watch"))).getQueryParameter("v");
 					Log.d(TAG, "youtubeId=" + youtubeId);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse("vnd.youtube:" + youtubeId));
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
+					return false;
 				}
 			} else {
 				String strippedUrl = originalUrl;
@@ -308,17 +305,20 @@ public class MainActivity extends Activity {
 					if (targetEnd < 0) {
 						targetEnd = strippedUrl.length();
 					}
-					strippedUrl = URLDecoder
-							.decode(strippedUrl.substring(strippedUrl
+					strippedUrl = strippedUrl.substring(strippedUrl
 									.indexOf("?u=")
-									+ 3, targetEnd));
+									+ 3, targetEnd);
 					Log.d(TAG, "stripedUrl=" + strippedUrl);
 				}
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(strippedUrl));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					return false;
+				}
 			}
 
 			return true;

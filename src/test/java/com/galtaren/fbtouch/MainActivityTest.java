@@ -240,6 +240,14 @@ public class MainActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://example.com/a?b=c", started.getDataString());
+		// the target is decoded once, its own escapes and plus signs kept
+		assertTrue(client().shouldOverrideUrlLoading(webView(),
+				"http://touch.facebook.com/l.php?u=http%3A%2F%2Fexample.com%2Fs%3Fq%3Da%252Bb%2Bc&h=x1"));
+		assertEquals("http://example.com/s?q=a%2Bb+c", nextStartedUri());
+		// the video id is found where v stands among the parameters
+		assertTrue(client().shouldOverrideUrlLoading(webView(),
+				"http://touch.facebook.com/l.php?u=http%3A%2F%2Fwww.youtube.com%2Fwatch%3Ffeature%3Dshare%26v%3Dabc123&h=x1"));
+		assertEquals("vnd.youtube:abc123", nextStartedUri());
 	}
 
 	@Test
