@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 
 		webView.setWebViewClient(new MyWebViewClient());
 
-		webView.setScrollBarStyle((View.SCROLLBARS_INSIDE_OVERLAY));
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.requestFocusFromTouch();
 		webView.requestFocus(View.FOCUS_DOWN);
 		int startupFeed = Integer.parseInt(prefs.getString(
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 				.removeAllViewsInLayout();
 		webView.destroy();
 		super.onDestroy();
-	};
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
-			final Activity activity = ((Activity) view.getContext());
+			final Activity activity = (Activity) view.getContext();
 
 			if (!webView.canGoBack()) {
 				view.loadUrl("file:///android_asset/error.html");
@@ -249,8 +249,8 @@ public class MainActivity extends Activity {
 					R.string.alert_cant_load_message).setCancelable(true)
 					.setPositiveButton(R.string.alert_button_reload,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									refresh();
 								}
 							}).setNegativeButton(R.string.alert_button_cancel,
