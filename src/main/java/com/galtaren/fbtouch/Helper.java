@@ -29,7 +29,7 @@ public class Helper {
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
 		Log.d(TAG, intent.getComponent().getClassName() + " is available? "
-				+ String.valueOf(list.size() > 0));
+				+ (list.size() > 0));
 		return list.size() > 0;
 	}
 }
